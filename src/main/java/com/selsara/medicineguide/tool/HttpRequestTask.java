@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.selsara.medicineguide.Config;
-import com.selsara.medicineguide.utils.AndroidUtils;
+import com.selsara.medicineguide.util.AndroidUtil;
 import com.selsara.medicineguide.utils.JsonUtils;
 import com.selsara.medicineguide.vo.Error;
 
@@ -46,13 +46,14 @@ public class HttpRequestTask<T> extends AsyncTask<Object, Void, Object> {
 				conn.setConnectTimeout(12000);
 				conn.setReadTimeout(16000);
 				conn.setRequestProperty("X-Client-Version",
-						"Android:" + AndroidUtils.getVersionName(activity));
+						"Android:" + AndroidUtil.getVersionName(activity));
 				conn.setRequestProperty(
 						"X-Access-Token",
 						activity.getSharedPreferences("config", 0).getString(
 								"token", null));
-				if (parameters.length > 1) {
+				if (parameters.length > 1 && !(parameters[1] instanceof TypeToken)) {
 					conn.setRequestMethod("POST");
+					conn.setDoOutput(true);
 					conn.setRequestProperty("Content-Type",
 							"application/json; charset=UTF-8");
 					OutputStream os = conn.getOutputStream();

@@ -14,7 +14,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.selsara.medicineguide.R;
 import com.selsara.medicineguide.tool.HttpRequestTask;
-import com.selsara.medicineguide.utils.AndroidUtils;
+import com.selsara.medicineguide.util.AndroidUtil;
 
 public class AboutActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -90,7 +90,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                 }
                 break;
             case R.id.agreement:
-                startActivity(new Intent(this, AgreementActivity.class));
+                WebActivity.open(this, "/agreement");
                 break;
         }
     }
@@ -105,7 +105,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     // Both versions are compared as integers with the dots removed, so "1.2.3"
                     // becomes 123 and "1.3.0" becomes 130.
-                    int v = Integer.parseInt(AndroidUtils.getVersionName(AboutActivity.this).replaceAll("\\.", ""));
+                    int v = Integer.parseInt(AndroidUtil.getVersionName(AboutActivity.this).replaceAll("\\.", ""));
                     int newV = Integer.parseInt(result.replaceAll("\\.", ""));
                     // The update row and its divider are shown only when the server reports a
                     // strictly higher number.

@@ -76,7 +76,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SharedPr
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // 只关心 access-token 的变化
-        if (key.equals("access-token")) {
+        if (key.equals("token")) {
             // Removing the token through setAccessToken(null) also fires this.
             onAccessTokenChange();
         }
@@ -89,16 +89,16 @@ public abstract class BaseActivity extends AppCompatActivity implements SharedPr
     @Nullable
     public String getAccessToken() {
         // 返回 SharedPreferences 中存储的 access-token，不存在时返回空
-        return preferences.getString("access-token", null);
+        return preferences.getString("token", null);
     }
 
     void setAccessToken(String accessToken) {
         // access-token 非空时存储到 SharedPreferences 中，否则将其删除
         SharedPreferences.Editor editor = preferences.edit();
         if (accessToken != null) {
-            editor.putString("access-token", accessToken);
+            editor.putString("token", accessToken);
         } else {
-            editor.remove("access-token");
+            editor.remove("token");
         }
         editor.apply();
     }

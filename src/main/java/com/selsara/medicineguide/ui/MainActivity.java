@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 
 import com.tencent.tauth.Tencent;
 import com.selsara.medicineguide.R;
+import com.selsara.medicineguide.ui.fragment.CenterFragment;
 import com.selsara.medicineguide.util.HttpClient;
 import com.selsara.medicineguide.vo.Category;
 
@@ -66,8 +67,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         for (Fragment fragment : fragmentList) {
             if (fragment instanceof MainFragment) {
                 ((MainFragment) fragment).listColumn();
-            } else if (fragment instanceof MainCenterFragment){
-                ((MainCenterFragment) fragment).getUserInfo();
+            } else if (fragment instanceof CenterFragment){
+                ((CenterFragment) fragment).setUserInfo();
             }
         }
     }
@@ -80,7 +81,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 hideLoader();
 
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                MainCenterFragment centerFragment = new MainCenterFragment();
+                CenterFragment centerFragment = new CenterFragment();
                 transaction.add(R.id.fragment_container, centerFragment, "center-fragment");
                 RadioGroup tabContainer = (RadioGroup) findViewById(R.id.tab_container);
                 // The tab container must hold RadioButtons at positions 0 to 2 for the category

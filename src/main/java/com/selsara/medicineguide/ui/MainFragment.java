@@ -24,8 +24,9 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
 import com.selsara.medicineguide.R;
-import com.selsara.medicineguide.ui.widget.DragSortListView;
-import com.selsara.medicineguide.ui.widget.HolderListAdapter;
+import com.selsara.medicineguide.ui.fragment.ColumnFragment;
+import com.selsara.medicineguide.widget.DragSortListView;
+import com.selsara.medicineguide.widget.HolderListAdapter;
 import com.selsara.medicineguide.util.HttpClient;
 import com.selsara.medicineguide.vo.Column;
 import com.selsara.medicineguide.vo.UpdateFavoriteColumnReq;
@@ -318,7 +319,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         @Override
         public Fragment getItem(int position) {
             // Called by the pager only when it has no fragment for this position yet.
-            return MainArticleFragment.newInstance(this.columns.get(position));
+            return ColumnFragment.create(this.columns.get(position));
         }
 
         @Override

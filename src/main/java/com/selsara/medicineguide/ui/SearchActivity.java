@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import com.selsara.medicineguide.R;
 import com.selsara.medicineguide.ui.widget.ArticleListAdapter;
-import com.selsara.medicineguide.ui.widget.ListView;
+import com.selsara.medicineguide.widget.ListView;
 import com.selsara.medicineguide.util.HttpClient;
 import com.selsara.medicineguide.vo.Article;
 import com.selsara.medicineguide.vo.Page;

@@ -47,7 +47,8 @@ import com.selsara.medicineguide.req.OpenAuthLoginReq;
 import com.selsara.medicineguide.req.SetNicknameReq;
 import com.selsara.medicineguide.rsp.GetQiniuTokenRsp;
 import com.selsara.medicineguide.tool.HttpRequestTask;
-import com.selsara.medicineguide.utils.FileUtils;
+import com.selsara.medicineguide.util.AndroidUtil;
+import com.selsara.medicineguide.util.Wechat;
 import com.selsara.medicineguide.utils.JsonUtils;
 import com.selsara.medicineguide.utils.StringUtils;
 import com.selsara.medicineguide.vo.Error;
@@ -154,7 +155,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         // 初始化微信登录回调广播接收器
         wechatLoginReceiver = new WechatLoginReceiver();
         // 注册广播
-        registerReceiver(wechatLoginReceiver, new IntentFilter("com.selsara.medicineguide.android.action.WECHAT_LOGIN"));
+        registerReceiver(wechatLoginReceiver, new IntentFilter(Wechat.ACTION_LOGIN_SUCCESS));
     }
 
     @Override
@@ -182,7 +183,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     // 跳转微信授权
                     SendAuth.Req req = new SendAuth.Req();
                     req.scope = "snsapi_userinfo";
-                    req.transaction = "login";
+                    req.transaction = Wechat.TRANSACTION_LOGIN;
                     iwxapi.sendReq(req);
                 } else {
                     Toast.makeText(this, "请安装微信客户端", Toast.LENGTH_SHORT).show();
@@ -225,7 +226,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             } else if (data != null) {
                 Uri uri = data.getData();
                 if (uri != null) {
-                    String path = FileUtils.getPath(this, uri);
+                    String path = AndroidUtil.getPath(this, uri);
                     if (path != null) {
                         uploadPortrait(new File(path));
                     }

@@ -318,7 +318,7 @@ public class WebActivity extends ToolbarActivity {
 
         @JavascriptInterface
         public void share(String title, String description, String url) {
-            ShareActivity.share(WebActivity.this, title, description, url);
+            ShareActivity.share(WebActivity.this, url, title, description);
         }
 
         @JavascriptInterface

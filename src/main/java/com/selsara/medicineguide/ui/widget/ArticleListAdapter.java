@@ -11,6 +11,7 @@ import com.squareup.picasso.Picasso;
 import com.selsara.medicineguide.R;
 import com.selsara.medicineguide.ui.WebActivity;
 import com.selsara.medicineguide.vo.Article;
+import com.selsara.medicineguide.widget.HolderListAdapter;
 
 import java.util.Calendar;
 import java.util.List;
@@ -62,7 +63,7 @@ public class ArticleListAdapter extends HolderListAdapter<ArticleListAdapter.Hol
         holder.viewNumber.setText(String.valueOf(data.getViewNumber()));
         holder.praiseNumber.setText(String.valueOf(data.getPraiseNumber()));
         holder.commentNumber.setText(String.valueOf(data.getCommentNumber()));
-        if (data.getCreateTime().get(Calendar.YEAR) < currentYear)
+        if (data.getCreateTime().getYear() + 1900 < currentYear)
             holder.createTime.setText(String.format(Locale.CHINESE, "发布时间：%1$tY年%1$tm月%1$te日", data.getCreateTime()));
         else
             holder.createTime.setText(String.format(Locale.CHINESE, "发布时间：%1$tm月%1$te日", data.getCreateTime()));
