@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,6 +39,8 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = MockServer.start(null);
         server.useAsProxy();
+        // The system creates the manifest's providers on a phone; Picasso.get() needs its provider.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After

@@ -29,8 +29,11 @@ public class HttpRequestTask<T> extends AsyncTask<Object, Void, Object> {
 
 	protected Activity activity;
 
+	private final String token;
+
 	public HttpRequestTask(Activity activity) {
 		this.activity = activity;
+		token = activity.getSharedPreferences("config", 0).getString("token", null);
 	}
 
 	@Override
@@ -47,10 +50,7 @@ public class HttpRequestTask<T> extends AsyncTask<Object, Void, Object> {
 				conn.setReadTimeout(16000);
 				conn.setRequestProperty("X-Client-Version",
 						"Android:" + AndroidUtil.getVersionName(activity));
-				conn.setRequestProperty(
-						"X-Access-Token",
-						activity.getSharedPreferences("config", 0).getString(
-								"token", null));
+				conn.setRequestProperty("X-Access-Token", token);
 				if (parameters.length > 1 && !(parameters[1] instanceof TypeToken)) {
 					conn.setRequestMethod("POST");
 					conn.setDoOutput(true);

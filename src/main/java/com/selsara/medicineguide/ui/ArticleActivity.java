@@ -359,6 +359,7 @@ public class ArticleActivity extends AppCompatActivity implements
                 if (type == 1) {
                     listView.onPullRefreshComplete(false);
                 } else if (type == 2) {
+                    listCommentReq.setPage(listCommentReq.getPage() - 1);
                     listView.onLoadMoreComplete(true);
                 }
             }

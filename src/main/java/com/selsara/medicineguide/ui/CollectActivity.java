@@ -125,6 +125,7 @@ public class CollectActivity extends AppCompatActivity implements ListView.OnPul
                     listView.onPullRefreshComplete(false);
                 } else if (type == 2) {
                     // A failed load-more leaves load-more enabled so the user can try again.
+                    listReq.setPage(listReq.getPage() - 1);
                     listView.onLoadMoreComplete(true);
                 }
             }
@@ -142,8 +143,8 @@ public class CollectActivity extends AppCompatActivity implements ListView.OnPul
                             @Override
                             protected void onSuccess(Object obj) {
                                 Toast.makeText(CollectActivity.this, "取消收藏成功", Toast.LENGTH_SHORT).show();
-                                // Refetches with type 0, replacing all rows using whatever page
-                                // listReq currently holds.
+                                // Refetches the first page with type 0, replacing all rows.
+                                listReq.setPage(0);
                                 getCollectList(0);
                             }
                         }.execute("/user/cancelCollectArticle/" + article.getId());

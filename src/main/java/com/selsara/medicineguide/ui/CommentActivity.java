@@ -113,6 +113,7 @@ public class CommentActivity extends AppCompatActivity implements ListView.OnPul
                     listView.onPullRefreshComplete(false);
                 } else if (type == 2) {
                     // A failed load-more keeps load-more enabled so it can be retried.
+                    listReq.setPage(listReq.getPage() - 1);
                     listView.onLoadMoreComplete(true);
                 }
             }

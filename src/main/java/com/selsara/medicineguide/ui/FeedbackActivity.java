@@ -241,6 +241,7 @@ public class FeedbackActivity extends AppCompatActivity implements ListView.OnPu
                     listView.onPullRefreshComplete(false);
                 } else if (type == 2) {
                     // A failed FAQ load-more keeps load-more enabled so it can be retried.
+                    listFaqReq.setPage(listFaqReq.getPage() - 1);
                     listView.onLoadMoreComplete(true);
                 }
             }

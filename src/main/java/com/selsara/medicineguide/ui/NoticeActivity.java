@@ -105,6 +105,7 @@ public class NoticeActivity extends AppCompatActivity implements ListView.OnPull
                     listView.onPullRefreshComplete(false);
                 } else if (type == 2) {
                     // Passing true keeps load-more available so the user can try again.
+                    listReq.setPage(listReq.getPage() - 1);
                     listView.onLoadMoreComplete(true);
                 }
             }

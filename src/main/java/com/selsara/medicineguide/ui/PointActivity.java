@@ -126,6 +126,7 @@ public class PointActivity extends AppCompatActivity implements ListView.OnPullR
                 } else if (type == 2) {
                     // Passing true keeps load-more available so the user can retry the failed
                     // page.
+                    listReq.setPage(listReq.getPage() - 1);
                     listView.onLoadMoreComplete(true);
                 }
             }

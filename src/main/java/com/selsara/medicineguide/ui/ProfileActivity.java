@@ -169,10 +169,10 @@ public class ProfileActivity extends ToolbarActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
-            // The camera writes into captureFile, so an existing file means the photo came from
-            // the camera. A gallery pick never creates it, so the result falls through to the
-            // returned URI.
-            if (captureFile != null && captureFile.exists()) {
+            // The camera writes into captureFile, so a non-empty file means the photo came from
+            // the camera. A gallery pick leaves it missing or empty, so the result falls through
+            // to the returned URI.
+            if (captureFile != null && captureFile.length() > 0) {
                 uploadImage(captureFile);
             } else {
                 // With no intent data, the failure message is shown. A null URI or an unresolved

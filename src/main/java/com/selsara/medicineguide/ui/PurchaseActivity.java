@@ -100,6 +100,7 @@ public class PurchaseActivity extends AppCompatActivity implements ListView.OnPu
                     listView.onPullRefreshComplete(false);
                 } else if (type == 2) {
                     // Passing true keeps load-more available so the user can retry.
+                    listReq.setPage(listReq.getPage() - 1);
                     listView.onLoadMoreComplete(true);
                 }
             }

@@ -221,7 +221,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SELECT_FILE && resultCode == Activity.RESULT_OK) {
-            if (captureFile != null && captureFile.exists()) {
+            if (captureFile != null && captureFile.length() > 0) {
                 uploadPortrait(captureFile);
             } else if (data != null) {
                 Uri uri = data.getData();

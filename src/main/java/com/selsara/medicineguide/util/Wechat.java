@@ -65,13 +65,13 @@ public class Wechat extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (ACTION_LOGIN_SUCCESS.equals(intent.getAction())) {
+        if (ACTION_LOGIN_SUCCESS.equals(intent.getAction()) && authorizationListener != null) {
             authorizationListener.onAuthorizationSuccess(OpenAuthorization.Platform.WECHAT, intent.getStringExtra("code"), null);
-        } else if (ACTION_LOGIN_FAILURE.equals(intent.getAction())) {
+        } else if (ACTION_LOGIN_FAILURE.equals(intent.getAction()) && authorizationListener != null) {
             authorizationListener.onAuthorizationFailure(OpenAuthorization.Platform.WECHAT, intent.getStringExtra("message"));
-        } else if (ACTION_SHARE_SUCCESS.equals(intent.getAction())) {
+        } else if (ACTION_SHARE_SUCCESS.equals(intent.getAction()) && shareListener != null) {
             shareListener.onShareSuccess();
-        } else if (ACTION_SHARE_FAILURE.equals(intent.getAction())) {
+        } else if (ACTION_SHARE_FAILURE.equals(intent.getAction()) && shareListener != null) {
             shareListener.onShareFailure();
         }
     }

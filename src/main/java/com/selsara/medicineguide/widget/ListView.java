@@ -9,6 +9,9 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * A ListView that refreshes when pulled down at its top past a threshold and loads more when its
  * last row shows. The header and footer that say so are TextViews, each in a frame that collapses
@@ -33,6 +36,9 @@ public class ListView extends android.widget.ListView {
     // The last row and row count at the last load-more, so a failed load is retried only after the
     // list has moved or changed.
     private int loadLast = -1, loadCount = -1;
+    // Whether more pages remain, per adapter, so a list that switches adapters keeps each one's state.
+    private final Map<ListAdapter, Boolean> hasMoreByAdapter = new WeakHashMap<>();
+    private ListAdapter adapter;
 
     public ListView(Context context) {
         this(context, null);
@@ -78,15 +84,17 @@ public class ListView extends android.widget.ListView {
     public void onLoadMoreComplete(boolean hasMore) {
         loading = false;
         this.hasMore = hasMore;
+        hasMoreByAdapter.put(adapter, hasMore);
         footerText.setVisibility(GONE);
         checkLoadMore();
     }
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        // A new adapter starts with no pages to load until its owner says more remain.
+        // An adapter has no pages to load until its owner says more remain.
+        this.adapter = adapter;
         loading = false;
-        hasMore = false;
+        hasMore = Boolean.TRUE.equals(hasMoreByAdapter.get(adapter));
         loadLast = -1;
         if (footerText != null) {
             footerText.setVisibility(GONE);
@@ -152,7 +160,11 @@ public class ListView extends android.widget.ListView {
         int last = getLastVisiblePosition();
         int count = getCount();
         // The last data row sits just above the footers.
-        if (last < count - getFooterViewsCount() - 1 || (last == loadLast && count == loadCount)) {
+        if (last < count - getFooterViewsCount() - 1) {
+            loadLast = -1;
+            return;
+        }
+        if (last == loadLast && count == loadCount) {
             return;
         }
         loadLast = last;

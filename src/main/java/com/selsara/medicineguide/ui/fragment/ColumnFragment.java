@@ -124,6 +124,7 @@ public class ColumnFragment extends Fragment implements ListView.OnPullRefreshLi
                 if (type == 1) {
                     listView.onPullRefreshComplete(false);
                 } else if (type == 2) {
+                    listReq.setPage(listReq.getPage() - 1);
                     listView.onLoadMoreComplete(true);
                 }
             }
