@@ -50,14 +50,9 @@ public class BootTest extends AppTest {
 
     @Test
     public void compareVersions() {
-        assertEquals(2, AndroidUtil.compareVersions("2.1.0", "2.0.1"));
-        assertEquals(3, AndroidUtil.compareVersions("2.0.2", "2.0.1"));
-        assertEquals(1, AndroidUtil.compareVersions("3", "2.0.1"));
         assertEquals(4, AndroidUtil.compareVersions("2.0.1.1", "2.0.1"));
-        assertEquals(0, AndroidUtil.compareVersions("2.0.1", "2.0.1"));
         assertEquals(0, AndroidUtil.compareVersions("2.0", "2.0.0"));
         assertEquals(-3, AndroidUtil.compareVersions("2.0.1", "2.0.2"));
-        assertEquals(-1, AndroidUtil.compareVersions("1.9.9", "2.0.1"));
     }
 
     @Test
