@@ -59,13 +59,7 @@ public class ProfileActivityTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(png.toPath()), portrait(server));
         waitFor(() -> portrait.getDrawable() != before);
 
-        click(a, R.id.qq);
-        waitForToast("解绑成功");
-        assertFalse(a.findViewById(R.id.qq).isSelected());
-        assertEquals(0, me(server).getAsJsonArray("openAuths").size());
-        click(a, R.id.qq);
-        answer(a, nextStarted(a), new Intent().putExtra("response", "{\"ret\":0,\"openid\":\"o1\",\"access_token\":\"t1\"}"));
-        bound(server, a, R.id.qq, "QQ", "o1");
+        rebindQq(server, a);
         click(a, R.id.wechat);
         assertEquals("请安装微信客户端", ShadowToast.getTextOfLatestToast());
         wechatAnswers("c2");

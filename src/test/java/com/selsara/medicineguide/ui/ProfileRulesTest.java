@@ -215,6 +215,17 @@ public class ProfileRulesTest extends AppTest {
     }
 
     /** Waits until the platform's button shows it bound, then checks the toast and the server's binding. */
+    /** Unbinds the user's QQ, then binds it again through QQ's answer. */
+    static void rebindQq(MockServer server, Activity a) {
+        click(a, R.id.qq);
+        waitForToast("解绑成功");
+        assertFalse(a.findViewById(R.id.qq).isSelected());
+        assertEquals(0, me(server).getAsJsonArray("openAuths").size());
+        click(a, R.id.qq);
+        answer(a, nextStarted(a), new Intent().putExtra("response", "{\"ret\":0,\"openid\":\"o1\",\"access_token\":\"t1\"}"));
+        bound(server, a, R.id.qq, "QQ", "o1");
+    }
+
     static void bound(MockServer server, Activity a, int id, String platform, String openId) {
         waitFor(() -> a.findViewById(id).isSelected());
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());

@@ -49,13 +49,7 @@ public class SettingActivityTest extends AppTest {
         answer(a, mobile, new Intent().putExtra("mobile", "13900139000"));
         assertEquals("13900139000", text(v, R.id.mobile_target));
 
-        click(a, R.id.qq);
-        waitForToast("解绑成功");
-        assertFalse(a.findViewById(R.id.qq).isSelected());
-        assertEquals(0, me(server).getAsJsonArray("openAuths").size());
-        click(a, R.id.qq);
-        answer(a, nextStarted(a), new Intent().putExtra("response", "{\"ret\":0,\"openid\":\"o1\",\"access_token\":\"t1\"}"));
-        bound(server, a, R.id.qq, "QQ", "o1");
+        rebindQq(server, a);
 
         PackageInfo wx = new PackageInfo();
         wx.packageName = "com.tencent.mm";
