@@ -534,7 +534,7 @@ public class MockServer {
             if (num(c, field) != value) continue;
             JsonObject v = pick(c, "id", "content", "articleId", "createTime");
             JsonObject u = find(arr(data, "users"), "id", num(c, "userId"));
-            if (u != null) v.add("user", pick(u, "id", "nickname", "portrait"));
+            if (u != null) v.add("user", pick(u, "id", "mobile", "nickname", "portrait"));
             JsonObject a = find(arr(data, "articles"), "id", num(c, "articleId"));
             if (withArticle && a != null) v.add("article", articleView(a));
             r.add(v);

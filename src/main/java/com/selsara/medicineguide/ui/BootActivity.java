@@ -192,6 +192,7 @@ public class BootActivity extends BaseActivity {
             public void run() {
                 startActivity(new Intent(BootActivity.this, MainActivity.class));
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+                finish();
             }
         }, bootDuration);
     }

@@ -74,6 +74,7 @@ public class CollectActivity extends AppCompatActivity implements ListView.OnPul
     @Override
     protected void onResume() {
         super.onResume();
+        listReq.setPage(0);
         getCollectList(0);
     }
 

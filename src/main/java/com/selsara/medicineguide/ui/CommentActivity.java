@@ -62,6 +62,7 @@ public class CommentActivity extends AppCompatActivity implements ListView.OnPul
     @Override
     protected void onResume() {
         super.onResume();
+        listReq.setPage(0);
         getCommentList(0);
     }
 

@@ -101,6 +101,7 @@ public class LauncherActivity extends AppCompatActivity implements Runnable {
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.fade_in_slow, R.anim.fade_out_slow);
+        finish();
     }
 
 }

@@ -318,8 +318,16 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public Fragment getItem(int position) {
-            // Called by the pager only when it has no fragment for this position yet.
+            // Called by the pager only when it has no fragment for this column yet.
             return ColumnFragment.create(this.columns.get(position));
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // Pages are kept by column, so a reloaded tab list never shows another column's page;
+            // the fixed tabs, which have no id, keep a key of their own.
+            Long id = this.columns.get(position).getId();
+            return id != null ? id : -1 - position;
         }
 
         @Override

@@ -35,6 +35,7 @@ public class ArticleActivityTest extends AppTest {
         for (int i = 0; i < 11; i++) {
             comments.add(JsonParser.parseString("{id:" + (100 + i) + ",userId:1,articleId:11,content:c" + i + ",createTime:" + i + "}"));
         }
+        server.content().getAsJsonArray("users").get(0).getAsJsonObject().remove("nickname");
         ArticleActivity a = open(11);
         assertEquals("http://app.portal.example/page/article-free?id=11", shadowOf((WebView) a.findViewById(R.id.web_view)).getLastLoadedUrl());
         waitForToast("本次浏览获得 5 积分");
@@ -42,6 +43,7 @@ public class ArticleActivityTest extends AppTest {
         ListView list = a.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(10, rows(list).getCount());
+        assertEquals("13800138000", text(rows(list).getView(0, null, list), R.id.userName)); // no nickname
         assertEquals("11", text(a.getWindow().getDecorView(), R.id.comment_number));
         click(a, R.id.comment);
         assertEquals(1, ((android.support.v4.view.ViewPager) a.findViewById(R.id.view_pager)).getCurrentItem());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -53,7 +54,8 @@ public class HomeTest extends AppTest {
 
     ListView list() {
         ViewPager pager = frag(1).getView().findViewById(R.id.view_pager);
-        return frag(1).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + pager.getCurrentItem())
+        long key = ((FragmentPagerAdapter) pager.getAdapter()).getItemId(pager.getCurrentItem());
+        return frag(1).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + key)
                 .getView().findViewById(R.id.list);
     }
 
@@ -98,12 +100,14 @@ public class HomeTest extends AppTest {
     @Test
     public void categoryPage() {
         home(ALL);
+        column(12);
         click(frag(1).getView().findViewById(R.id.publish));
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         shadowOf(main).clickMenuItem(R.id.action_search);
         assertEquals(SearchActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         signIn();
         waitFor(() -> tabs(1).equals(List.of(FAV)));
+        assertTrue(texts(column(3).getChildAt(1)).contains("医保政策解读：门诊共济保障")); // the tab's own column
         click(frag(1).getView().findViewById(R.id.publish));
         assertEquals("/center/articles/publish?categoryId=1", nextStarted(main).getStringExtra("path"));
         DragSortListView d = favorites();
@@ -114,7 +118,7 @@ public class HomeTest extends AppTest {
     @Test
     public void columnArticles() {
         home(ALL);
-        ListView l = column();
+        ListView l = column(12);
         assertTrue(texts(l.getChildAt(1)).contains("睡前服药有讲究"));
         l.performItemClick(l.getChildAt(1), 1, 0);
         Intent i = nextStarted(main);
@@ -130,7 +134,7 @@ public class HomeTest extends AppTest {
         a.addProperty("title", "新文章");
         a.addProperty("createTime", 1706000000000L);
         home(ALL);
-        ListView l = column();
+        ListView l = column(12);
         View header = l.getAdapter().getView(0, null, l), footer = l.getAdapter().getView(11, null, l);
         articles.add(a);
         float t = 60 * l.getResources().getDisplayMetrics().density;
@@ -153,7 +157,7 @@ public class HomeTest extends AppTest {
     @Test
     public void loadMoreAfterError() {
         home(ALL);
-        ListView l = column();
+        ListView l = column(12);
         System.setProperty("http.proxyPort", "1");
         l.setSelection(10);
         waitForToast("连接失败，请检查网络");
@@ -213,9 +217,10 @@ public class HomeTest extends AppTest {
         idle();
     }
 
-    ListView column() {
+    /** Selects the fourth tab, the first with a column id, and waits for count rows with header and footer. */
+    ListView column(int count) {
         ((TabLayout) frag(1).getView().findViewById(R.id.column_tab)).getTabAt(3).select();
-        waitFor(() -> list().getAdapter() != null && list().getCount() == 12);
+        waitFor(() -> list().getAdapter() != null && list().getCount() == count);
         return list();
     }
 

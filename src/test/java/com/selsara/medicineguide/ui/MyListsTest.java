@@ -25,6 +25,8 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 17-23: the personal centre's lists, the notices and the about page. */
@@ -50,6 +52,11 @@ public class MyListsTest extends AppTest {
         l.setSelection(l.getCount() - l.getFooterViewsCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return row(l, rows(l) - 1);
+    }
+
+    static void top(ListView l) {
+        l.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     static View more(ListView l, int n) {
@@ -131,15 +138,20 @@ public class MyListsTest extends AppTest {
             c.addProperty("createTime", 1700000000000L - i);
             server.content().getAsJsonArray("comments").add(c);
         }
-        CommentActivity a = start(CommentActivity.class);
+        ActivityController<CommentActivity> c = Robolectric.buildActivity(CommentActivity.class).setup();
+        CommentActivity a = c.get();
         ListView l = list(a);
         rows(l, 10);
         assertEquals("张三", text(row(l, 0), R.id.userName));
         assertEquals("政策解读得很清楚", text(row(l, 0), R.id.content));
         assertEquals("医保政策解读：门诊共济保障", text(row(l, 0), R.id.title));
+        assertEquals("评论10", text(more(l, 13), R.id.content));
+        top(l);
         Intent i = open(a, l, l.getHeaderViewsCount());
         assertEquals(ArticleActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(13, i.getLongExtra("articleId", 0));
+        c.pause().resume(); // back from the article: the first page again, with load-more
+        rows(l, 10);
         assertEquals("评论10", text(more(l, 13), R.id.content));
     }
 
@@ -149,7 +161,8 @@ public class MyListsTest extends AppTest {
         for (int id : new int[] {1, 2, 4, 5, 6, 7, 8, 9, 10, 12}) {
             me().getAsJsonArray("collections").add(id);
         }
-        CollectActivity a = start(CollectActivity.class);
+        ActivityController<CollectActivity> c = Robolectric.buildActivity(CollectActivity.class).setup();
+        CollectActivity a = c.get();
         ListView l = list(a);
         rows(l, 10);
         assertEquals("老年人用药安全指南", text(row(l, 0), R.id.title));
@@ -162,6 +175,10 @@ public class MyListsTest extends AppTest {
         waitForToast("取消收藏成功");
         assertFalse(me().getAsJsonArray("collections").toString().contains("11"));
         waitFor(() -> "高血压患者用药的五个误区".equals(text(row(l, 0), R.id.title)));
+        assertEquals("睡前服药有讲究", text(more(l, 11), R.id.title));
+        top(l);
+        c.pause().resume();
+        rows(l, 10);
         assertEquals("睡前服药有讲究", text(more(l, 11), R.id.title));
         click(a, R.id.edit);
         assertEquals("编辑", ((TextView) a.findViewById(R.id.edit)).getText().toString());
