@@ -1,6 +1,7 @@
 // Stands in for the app's server (the older /user/... API of tool.HttpRequestTask and the current REST API of
 // util.HttpClient), for Qiniu's upload host and for the image hosts: an in-memory store loaded from a JSON data file,
-// reached as the JVM's plain-HTTP proxy, answering by path whatever host a request names.
+// reached as the JVM's HTTP and HTTPS proxy, answering by path whatever host a request names. HTTPS requests come
+// through CONNECT and end at a certificate for the API's host that keytool makes once per JVM.
 package mockserver;
 
 import com.google.gson.Gson;
@@ -24,6 +25,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -41,6 +45,11 @@ import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -74,12 +83,17 @@ public class MockServer {
     private ExecutorService pool;
     private boolean oldApi;
     private String token;
+    private int clearTokens;
+    private static Path keyStore;
+    private static KeyStore keys;
+    private static SSLContext tls;
+    private SSLContext trust;
 
     private MockServer(JsonObject data) {
         this.data = data;
     }
 
-    public static MockServer start(String dataFile) throws IOException {
+    public static MockServer start(String dataFile) throws Exception {
         try (InputStream in = dataFile == null ? MockServer.class.getResourceAsStream("/data.json") : new FileInputStream(dataFile)) {
             MockServer s = new MockServer(JsonParser.parseReader(new InputStreamReader(in, UTF_8)).getAsJsonObject());
             s.listen();
@@ -87,11 +101,17 @@ public class MockServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         System.out.println(start(args.length > 0 ? args[0] : null).getPort());
+        System.out.println(keyStore);
     }
 
-    private void listen() throws IOException {
+    private void listen() throws Exception {
+        makeCertificate();
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        trust = SSLContext.getInstance("TLS");
+        trust.init(null, tmf.getTrustManagers(), null);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r);
             t.setDaemon(true);
@@ -101,6 +121,12 @@ public class MockServer {
         server.setExecutor(pool);
         server.createContext("/", ex -> {
             try {
+                String t = ex.getRequestHeaders().getFirst("X-Access-Token");
+                if (t != null && !t.isEmpty() && !ex.getRequestHeaders().containsKey("X-Tunneled")) {
+                    synchronized (MockServer.this) {
+                        clearTokens++;
+                    }
+                }
                 Resp r = handle(ex.getRequestMethod(), ex.getRequestURI(), ex.getRequestHeaders().getFirst("X-Access-Token"),
                         ex.getRequestBody().readAllBytes(), ex.getRequestHeaders().getFirst("Content-Type"));
                 if (r.type() != null) ex.getResponseHeaders().set("Content-Type", r.type());
@@ -117,7 +143,7 @@ public class MockServer {
             while (!front.isClosed()) {
                 try {
                     Socket client = front.accept();
-                    pool.execute(() -> relay(client));
+                    pool.execute(() -> relay(client, false));
                 } catch (IOException ignored) {
                 }
             }
@@ -125,23 +151,62 @@ public class MockServer {
     }
 
     // The JDK's server refuses a request line with characters such as '|' (Picasso sends the portrait URL's query
-    // unencoded): the front socket encodes them and passes one request per connection on to the server.
-    private void relay(Socket client) {
-        try (client; Socket back = new Socket(LOOPBACK, server.getAddress().getPort())) {
+    // unencoded): the front socket encodes them and passes one request per connection on to the server. A CONNECT
+    // is answered here, and the request inside its TLS is passed on the same way, marked as tunneled.
+    private void relay(Socket client, boolean tunneled) {
+        try (client) {
             InputStream in = client.getInputStream();
-            OutputStream out = back.getOutputStream();
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0 && b != '\n'; ) line.write(b);
-            out.write((line.toString(ISO_8859_1).replace("|", "%7C") + "\nConnection: close\r\n").getBytes(ISO_8859_1));
-            pool.execute(() -> {
-                try {
-                    in.transferTo(out);
-                } catch (IOException ignored) {
-                }
-            });
-            back.getInputStream().transferTo(client.getOutputStream());
+            String line = readLine(in);
+            if (line.startsWith("CONNECT ")) {
+                while (!readLine(in).isBlank()) ;
+                client.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(ISO_8859_1));
+                SSLSocket tunnel = (SSLSocket) tls.getSocketFactory().createSocket(client, null, client.getPort(), true);
+                tunnel.setUseClientMode(false);
+                relay(tunnel, true);
+                return;
+            }
+            try (Socket back = new Socket(LOOPBACK, server.getAddress().getPort())) {
+                OutputStream out = back.getOutputStream();
+                out.write((line.replace("|", "%7C") + "\nConnection: close\r\n" + (tunneled ? "X-Tunneled: 1\r\n" : ""))
+                        .getBytes(ISO_8859_1));
+                pool.execute(() -> {
+                    try {
+                        in.transferTo(out);
+                    } catch (IOException ignored) {
+                    }
+                });
+                back.getInputStream().transferTo(client.getOutputStream());
+            }
         } catch (IOException ignored) {
         }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0 && b != '\n'; ) line.write(b);
+        return line.toString(ISO_8859_1);
+    }
+
+    private static synchronized void makeCertificate() throws Exception {
+        if (tls != null) return;
+        Path folder = Files.createTempDirectory("mockserver");
+        folder.toFile().deleteOnExit();
+        keyStore = folder.resolve("keystore.p12");
+        keyStore.toFile().deleteOnExit();
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-alias", "server", "-keyalg", "EC", "-dname", "CN=app.server.example", "-ext", "SAN=dns:app.server.example",
+                "-validity", "3650", "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", "changeit")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (p.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        keys = ks;
     }
 
     public int getPort() {
@@ -151,6 +216,17 @@ public class MockServer {
     public void useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(getPort()));
+        System.setProperty("javax.net.ssl.trustStore", keyStore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        HttpsURLConnection.setDefaultSSLSocketFactory(trust.getSocketFactory());
+    }
+
+    /** How many requests carried an access token over plain HTTP. */
+    public synchronized int clearTokens() {
+        return clearTokens;
     }
 
     public void stop() {

@@ -5,7 +5,7 @@ package com.selsara.medicineguide;
  *
  */
 public class Config {
-	public static final String SERVER_PATH = "http://app.server.example";
+	public static final String SERVER_PATH = "https://app.server.example";
 	public static final String QINIU_PATH = "http://res.images.example";
 	public static final String ACTION_USER_CHANGE = "com.selsara.medicineguide.android.action.USER_CHANGE";
 	public static final String ACTION_WECHAT_LOGIN = "com.selsara.medicineguide.android.action.WECHAT_LOGIN";

@@ -14,6 +14,7 @@ import com.selsara.medicineguide.vo.Error;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.ParameterizedType;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -78,9 +79,10 @@ public class HttpRequestTask<T> extends AsyncTask<Object, Void, Object> {
 								((TypeToken<?>) parameters[parameters.length - 1])
 										.getType());
 					} else {
+						// T as the subclass gives it, such as new HttpRequestTask<User>(activity) {...}
 						result = JsonUtils.fromJson(sb.toString(),
-								new TypeToken<T>() {
-								}.getType());
+								((ParameterizedType) getClass().getGenericSuperclass())
+										.getActualTypeArguments()[0]);
 					}
 				} else if (responseCode == 204) {
 					result = null;
@@ -117,7 +119,7 @@ public class HttpRequestTask<T> extends AsyncTask<Object, Void, Object> {
 
 	@Override
 	protected void onPostExecute(Object data) {
-		if (!activity.isFinishing()) {
+		if (!activity.isFinishing() && !activity.isDestroyed()) {
 			if (data == null) {
 				onSuccess(null);
 			} else if (data instanceof Error) {

@@ -58,8 +58,9 @@ public class InternetImageInflater extends ImageInflater {
 	@Override
 	public void inflate(ImageView imageView, String imageUrl) {
 		if (mUrlPattern == null) {
-			int i = imageUrl.lastIndexOf('/');
-			int j = imageUrl.lastIndexOf('?');
+			// The name is the last path segment, before the query, which may hold '/' too
+			int j = imageUrl.indexOf('?');
+			int i = imageUrl.lastIndexOf('/', j >= 0 ? j : imageUrl.length());
 			String imageName;
 			if (i >= 0 && j >= 0) {
 				imageName = imageUrl.substring(i + 1, j);

@@ -103,13 +103,11 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                 // A version that is not purely digits and dots makes parseInt throw; the exception
                 // is only logged and the update row stays as the layout set it.
                 try {
-                    // Both versions are compared as integers with the dots removed, so "1.2.3"
-                    // becomes 123 and "1.3.0" becomes 130.
-                    int v = Integer.parseInt(AndroidUtil.getVersionName(AboutActivity.this).replaceAll("\\.", ""));
-                    int newV = Integer.parseInt(result.replaceAll("\\.", ""));
+                    // The versions are compared part by part, so "2.0.10" is newer than "2.0.9"
+                    // and "2.1" newer than "2.0.1".
                     // The update row and its divider are shown only when the server reports a
-                    // strictly higher number.
-                    if (newV > v) {
+                    // strictly higher version.
+                    if (AndroidUtil.compareVersions(result, AndroidUtil.getVersionName(AboutActivity.this)) > 0) {
                         ((TextView) findViewById(R.id.update_version)).setText(result);
                         findViewById(R.id.update).setVisibility(View.VISIBLE);
                         findViewById(R.id.update_line).setVisibility(View.VISIBLE);

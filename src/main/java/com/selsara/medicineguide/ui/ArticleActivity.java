@@ -52,6 +52,7 @@ import com.selsara.medicineguide.R;
 import com.selsara.medicineguide.req.PageReq;
 import com.selsara.medicineguide.rsp.PageRsp;
 import com.selsara.medicineguide.tool.HttpRequestTask;
+import com.selsara.medicineguide.util.AndroidUtil;
 import com.selsara.medicineguide.utils.JsonUtils;
 import com.selsara.medicineguide.utils.StringUtils;
 import com.selsara.medicineguide.utils.WxUtils;
@@ -114,7 +115,7 @@ public class ArticleActivity extends AppCompatActivity implements
         webView.setWebChromeClient(new MyWebChromeClient());
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
-        webView.loadUrl(String.format("%s/page/article-free?id=%d", "http://app.portal.example", articleId));
+        webView.loadUrl(String.format("%s/page/article-free?id=%d", "https://app.portal.example", articleId));
 
         listView = (ListView) findViewById(R.id.list);
         listView.setPullRefreshEnabled(this);
@@ -216,7 +217,11 @@ public class ArticleActivity extends AppCompatActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
         if (item.getItemId() == R.id.action_share) {
-            share();
+            if (article == null) {
+                Toast.makeText(this, "请等待文章加载完成", Toast.LENGTH_SHORT).show();
+            } else {
+                share();
+            }
             result = true;
         } else {
             result = super.onOptionsItemSelected(item);
@@ -520,14 +525,13 @@ public class ArticleActivity extends AppCompatActivity implements
     private class ZWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean result;
-            if (url.startsWith("http://app.portal.example")) {
+            // Only the portal's own pages open here, where the app bridge is attached; other links open in the browser.
+            if (url.startsWith("https://app.portal.example/")) {
                 view.loadUrl(url);
-                result = true;
             } else {
-                result = false;
+                AndroidUtil.openWebPage(ArticleActivity.this, url);
             }
-            return result;
+            return true;
         }
 
         @Override

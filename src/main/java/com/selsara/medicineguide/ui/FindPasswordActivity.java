@@ -84,6 +84,13 @@ public class FindPasswordActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
+    protected void onDestroy() {
+        // The countdown stops with the screen; a new one resumes it from the send time.
+        sendCodeView.removeCallbacks(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void run() {
         // Integer division rounds elapsed time down. For example, 12.4 s elapsed gives 30 - 12 =
         // 18, and the label never shows 0 before the button is re-enabled.
@@ -101,8 +108,8 @@ public class FindPasswordActivity extends AppCompatActivity implements View.OnCl
     private void sendCode() {
         String mobile = mobileView.getText().toString();
 
-        // Accepts exactly 11 digits that start with 1, followed by 3, 4, 5, 7 or 8.
-        if (!Pattern.compile("^1[34578][0-9]{9}$").matcher(mobile).matches()) {
+        // Accepts exactly 11 digits that start with 1, followed by 3 to 9.
+        if (!Pattern.compile("^1[3-9][0-9]{9}$").matcher(mobile).matches()) {
             Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -125,7 +132,7 @@ public class FindPasswordActivity extends AppCompatActivity implements View.OnCl
         FindPasswordReq req = new FindPasswordReq();
 
         req.setMobile(mobileView.getText().toString());
-        if (!Pattern.compile("^1[34578][0-9]{9}$").matcher(req.getMobile()).matches()) {
+        if (!Pattern.compile("^1[3-9][0-9]{9}$").matcher(req.getMobile()).matches()) {
             Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
             return;
         }

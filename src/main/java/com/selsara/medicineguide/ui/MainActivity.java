@@ -28,7 +28,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment is restored after a recreation: listCategory adds the tabs' fragments again.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
 
         listCategory();

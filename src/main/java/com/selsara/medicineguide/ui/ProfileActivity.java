@@ -149,15 +149,16 @@ public class ProfileActivity extends ToolbarActivity implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSION_CAMERA) {
-            // Each request asks for exactly one permission, so only grantResults[0] is read.
+            // Each request asks for exactly one permission, so only grantResults[0] is read; an
+            // interrupted request has no results and counts as denied.
             // Granting the camera re-runs the check chain so that storage is asked for next.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestPickImagePermissions();
             } else {
                 toast("请开启相机访问权限");
             }
         } else if (requestCode == REQUEST_PERMISSION_STORAGE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pickImage();
             } else {
                 toast("请开启存储读写权限");

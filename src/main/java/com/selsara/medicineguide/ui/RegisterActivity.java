@@ -67,6 +67,12 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
         }
     }
 
+    @Override protected void onDestroy() {
+        // The countdown stops with the screen; a new one resumes it from the send time.
+        sendVerificationCodeView.removeCallbacks(this);
+        super.onDestroy();
+    }
+
     @Override public void run() {
         long remain = 30-(System.currentTimeMillis()-lastVerificationCodeSendTime)/1000;
         if (remain > 0) {

@@ -51,6 +51,12 @@ public class ResetPasswordActivity extends ToolbarActivity implements View.OnCli
         }
     }
 
+    @Override protected void onDestroy() {
+        // The countdown stops with the screen; a new one resumes it from the send time.
+        sendVerificationCodeView.removeCallbacks(this);
+        super.onDestroy();
+    }
+
     @Override public void run() {
         long remain = 30-(System.currentTimeMillis()-lastVerificationCodeSendTime)/1000;
         if (remain > 0) {

@@ -111,6 +111,13 @@ public class SetMobileActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
+    protected void onDestroy() {
+        // The countdown stops with the screen; a new one resumes it from the send time.
+        sendCodeView.removeCallbacks(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void run() {
         long delta = System.currentTimeMillis() - lastSendTime;
         // For example, 12500 ms elapsed gives 30 - 12 = 18 shown. The runnable reposts each second
@@ -127,8 +134,8 @@ public class SetMobileActivity extends AppCompatActivity implements View.OnClick
 
     private void sendCode() {
         String inputMobile = mobileView.getText().toString();
-        // Exactly 11 digits: 1, then one of 3/4/5/7/8, then nine digits.
-        Pattern pattern = Pattern.compile("^1[34578][0-9]{9}$");
+        // Exactly 11 digits: 1, then 3 to 9, then nine digits.
+        Pattern pattern = Pattern.compile("^1[3-9][0-9]{9}$");
         Matcher matcher = pattern.matcher(inputMobile);
         if (!matcher.matches()) {
             Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
@@ -150,7 +157,7 @@ public class SetMobileActivity extends AppCompatActivity implements View.OnClick
     private void submit() {
         setMobileReq.setMobile(mobileView.getText().toString());
 
-        Pattern pattern = Pattern.compile("^1[34578][0-9]{9}$");
+        Pattern pattern = Pattern.compile("^1[3-9][0-9]{9}$");
         Matcher matcher = pattern.matcher(setMobileReq.getMobile());
         if (!matcher.matches()) {
             Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();

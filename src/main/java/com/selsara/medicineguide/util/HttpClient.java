@@ -169,7 +169,7 @@ public class HttpClient {
             HANDLER.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!activity.isFinishing()) {
+                    if (!activity.isFinishing() && !activity.isDestroyed()) {
                         runnable.run();
                     }
                 }

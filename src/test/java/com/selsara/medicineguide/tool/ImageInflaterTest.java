@@ -34,7 +34,7 @@ public class ImageInflaterTest extends AppTest {
     public void nameFromUrlWithoutPattern() {
         File folder = new File(context().getCacheDir(), "images");
         ImageView view = new ImageView(context(), 1, 1);
-        new InternetImageInflater(false, false, folder, null).inflate(view, "http://res.images.example/img2.png?v=2");
+        new InternetImageInflater(false, false, folder, null).inflate(view, "http://res.images.example/img2.png?imageView2/1/w/100");
         waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
         assertTrue(new File(folder, "img2.png").exists());
     }

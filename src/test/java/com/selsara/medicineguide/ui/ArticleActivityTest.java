@@ -17,6 +17,7 @@ import com.selsara.medicineguide.R;
 import com.selsara.medicineguide.vo.Comment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class ArticleActivityTest extends AppTest {
     public static BaseAdapter rows(ListView list) {
@@ -36,9 +37,17 @@ public class ArticleActivityTest extends AppTest {
             comments.add(JsonParser.parseString("{id:" + (100 + i) + ",userId:1,articleId:11,content:c" + i + ",createTime:" + i + "}"));
         }
         server.content().getAsJsonArray("users").get(0).getAsJsonObject().remove("nickname");
+        ArticleActivity early = start(ArticleActivity.class, new Intent(context(), ArticleActivity.class).putExtra("articleId", 11L));
+        shadowOf(early).clickMenuItem(R.id.action_share);
+        assertEquals("请等待文章加载完成", ShadowToast.getTextOfLatestToast());
         ArticleActivity a = open(11);
-        assertEquals("http://app.portal.example/page/article-free?id=11", shadowOf((WebView) a.findViewById(R.id.web_view)).getLastLoadedUrl());
+        WebView web = a.findViewById(R.id.web_view);
+        String page = "https://app.portal.example/page/article-free?id=11";
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
         waitForToast("本次浏览获得 5 积分");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://app.portal.example.net/a"));
+        assertEquals(page, shadowOf(web).getLastLoadedUrl()); // an outside link goes to the browser
+        assertEquals("请安装浏览器应用", ShadowToast.getTextOfLatestToast());
         assertTrue(a.findViewById(R.id.collect).isSelected());
         ListView list = a.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null);
@@ -57,7 +66,7 @@ public class ArticleActivityTest extends AppTest {
         signIn();
         click(a, R.id.comment_text);
         click(dialog().findViewById(R.id.submit));
-        assertEquals("请输入评论内容", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
         ((android.widget.EditText) dialog().findViewById(R.id.content)).setText(" 写得好 ");
         click(dialog().findViewById(R.id.submit));
         waitForToast("发表成功，获得 2 积分");

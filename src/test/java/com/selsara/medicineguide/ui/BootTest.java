@@ -76,7 +76,7 @@ public class BootTest extends AppTest {
 
     @Test
     public void retryAfterError() {
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
         BootActivity boot = start(BootActivity.class);
         waitFor(() -> dialog() != null && dialog().isShowing());
         assertTrue(texts(dialog().getWindow().getDecorView()).contains("连接失败，请检查网络"));

@@ -72,8 +72,8 @@ public class FormRulesTest extends AppTest {
     @Test
     public void findPassword() throws Exception {
         Class<FindPasswordActivity> c = FindPasswordActivity.class;
-        row(c, null, "请输入正确的手机号码", "mobile=16800138000", "send_code");
-        row(c, null, "请输入正确的手机号码", "mobile=16800138000", "find_password");
+        row(c, null, "请输入正确的手机号码", "mobile=12800138000", "send_code");
+        row(c, null, "请输入正确的手机号码", "mobile=12800138000", "find_password");
         row(c, null, "请输入验证码", "mobile=13800138000", "code= ", "password=123456", "find_password");
         row(c, null, "密码长度至少需要6位", "mobile=13800138000", "code=1", "password=12345", "find_password");
         row(c, null, "验证码错误", "mobile=13800138000", "code=1", "password=123456", "find_password");
@@ -84,8 +84,8 @@ public class FormRulesTest extends AppTest {
         signIn();
         Class<SetMobileActivity> c = SetMobileActivity.class;
         String old = "13800138000";
-        row(c, null, "请输入正确的手机号码", "mobile=16800138000", "send_code");
-        row(c, null, "请输入正确的手机号码", "mobile=16800138000", "submit");
+        row(c, null, "请输入正确的手机号码", "mobile=12800138000", "send_code");
+        row(c, null, "请输入正确的手机号码", "mobile=12800138000", "submit");
         row(c, null, "请输入验证码", "mobile=13900139000", "code= ", "submit");
         row(c, old, "请输入验证码", "submit");
         row(c, old, "您已绑定此手机号码", "code=1", "submit", "mobile=" + old, "submit");
@@ -104,7 +104,7 @@ public class FormRulesTest extends AppTest {
             Activity a = start(c);
             TextView send = a.findViewById(id);
             assertTrue(send.isEnabled());
-            type(a, R.id.mobile, "13900139000");
+            type(a, R.id.mobile, "16600139000"); // 1 and 3 to 9 lead, as at registration
             click(send);
             waitFor(() -> !send.isEnabled());
             assertEquals("30", send.getText().toString());

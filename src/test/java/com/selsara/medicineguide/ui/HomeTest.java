@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.selsara.medicineguide.AppTest;
 import com.selsara.medicineguide.R;
+import com.selsara.medicineguide.ui.fragment.CategoryFragment;
 import com.selsara.medicineguide.vo.Article;
 import com.selsara.medicineguide.widget.DragSortListView;
 import com.selsara.medicineguide.widget.ListView;
@@ -30,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends AppTest {
@@ -95,6 +99,11 @@ public class HomeTest extends AppTest {
         assertEquals("注册 / 登录", user());
         signIn();
         waitFor(() -> user().equals("张三") && tabs(1).equals(List.of(FAV)));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> c.get().getSupportFragmentManager().findFragmentByTag("main-fragment-1") != null);
+        main = c.recreate().get(); // as on a rotation
+        waitFor(() -> frag(1) != null && tabs(1).equals(List.of(FAV)));
+        assertEquals(4, main.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -113,6 +122,17 @@ public class HomeTest extends AppTest {
         DragSortListView d = favorites();
         tap(d.getChildAt(3).findViewById(R.id.name));
         save("[2,1,3,4]", "头条", "本地", "推荐", "政策", "要闻", "研究", "会议");
+    }
+
+    @Test
+    public void olderCategoryPageOpensReturnedColumn() {
+        home(ALL);
+        CategoryFragment f = CategoryFragment.create(1, true);
+        main.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, f).commitNow();
+        ViewPager pager = f.getView().findViewById(R.id.view_pager);
+        waitFor(() -> pager.getAdapter() != null);
+        f.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("columnId", 2L));
+        assertEquals("政策", pager.getAdapter().getPageTitle(pager.getCurrentItem())); // after 头条 and 推荐
     }
 
     @Test
@@ -148,7 +168,7 @@ public class HomeTest extends AppTest {
         waitFor(() -> shown(header).isEmpty() && texts(l.getChildAt(1)).contains("新文章"));
         l.setSelection(10);
         waitFor(() -> l.getCount() == 15 && shown(footer).isEmpty());
-        System.setProperty("http.proxyPort", "1"); // a further load would fail or still be loading
+        System.setProperty("https.proxyPort", "1"); // a further load would fail or still be loading
         l.setSelection(13);
         idle();
         assertTrue(shown(footer).isEmpty() && ShadowToast.getTextOfLatestToast() == null);
@@ -158,7 +178,7 @@ public class HomeTest extends AppTest {
     public void loadMoreAfterError() {
         home(ALL);
         ListView l = column(12);
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
         l.setSelection(10);
         waitForToast("连接失败，请检查网络");
         server.useAsProxy();
@@ -182,7 +202,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void retryAfterError() {
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
         main = start(MainActivity.class);
         View loader = main.findViewById(R.id.page_loader);
         waitFor(() -> loader.findViewById(R.id.retry).isShown());

@@ -45,12 +45,15 @@ public class ProfileRulesTest extends AppTest {
     @Test
     public void uploadTakesOnlyJpgOrPngUpTo4MB() throws Exception {
         signIn();
+        ProfileActivity p = start(ProfileActivity.class);
+        click(p, R.id.portrait_line); // the permission request is interrupted: no results
+        p.onRequestPermissionsResult(shadowOf(p).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals("请开启相机访问权限", ShadowToast.getTextOfLatestToast());
         SettingActivity s = start(SettingActivity.class, setting(server, TOKEN));
         pick(s, R.id.portrait, image("a.gif", 0));
         assertEquals("请选择jpg或png类型的图片", ShadowToast.getTextOfLatestToast());
         pick(s, R.id.portrait, image("b.png", 4 * MiB + 1));
         assertEquals("图片大小不能大于4MB", ShadowToast.getTextOfLatestToast());
-        ProfileActivity p = start(ProfileActivity.class);
         pick(p, R.id.portrait_line, image("a.gif", 0));
         assertEquals("请选择jpg或png类型的图片", ShadowToast.getTextOfLatestToast());
         pick(p, R.id.portrait_line, image("b.png", 4 * MiB + 1));

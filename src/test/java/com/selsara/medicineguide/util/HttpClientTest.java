@@ -14,7 +14,7 @@ import org.junit.Test;
 public class HttpClientTest extends AppTest {
     public static void deadProxy() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(s.getLocalPort()));
         }
     }
 
@@ -31,6 +31,7 @@ public class HttpClientTest extends AppTest {
         ProfileActivity a = start(ProfileActivity.class);
         waitFor(() -> token() == null);
         assertEquals(LoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+        assertEquals(0, server.clearTokens());
     }
 
     @Test

@@ -140,16 +140,17 @@ public class CategoryFragment extends Fragment {
         // is no page to jump to.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null && columnList != null) {
             long columnId = data.getLongExtra("columnId", 0);
-            // i starts at 1, so page i pairs with columnList[i-1] and one page sits ahead of the
-            // columns.
+            // columnList[i-1] sits at page i, after 推荐, or at page i + 1 when 头条 (topLine)
+            // comes first.
             for (int i = 1; i <= columnList.size(); i++) {
                 if (columnList.get(i - 1).getId() == columnId) {
+                    int page = topLine ? i + 1 : i;
                     // ViewPager keeps pages within one step of the current one by default. Only
                     // those already have views, so only they are refreshed directly.
-                    if (Math.abs(viewPager.getCurrentItem() - i) < 2) {
-                        ((ColumnFragment) adapter.getItem(i)).refresh();
+                    if (Math.abs(viewPager.getCurrentItem() - page) < 2) {
+                        ((ColumnFragment) adapter.getItem(page)).refresh();
                     }
-                    viewPager.setCurrentItem(i);
+                    viewPager.setCurrentItem(page);
                     // The first matching column wins. An unknown id leaves the pager where it is.
                     return;
                 }
