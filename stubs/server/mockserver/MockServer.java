@@ -127,7 +127,7 @@ public class MockServer {
                         clearTokens++;
                     }
                 }
-                Resp r = handle(ex.getRequestMethod(), ex.getRequestURI(), ex.getRequestHeaders().getFirst("X-Access-Token"),
+                Resp r = handle(ex.getRequestMethod(), ex.getRequestURI(), t,
                         ex.getRequestBody().readAllBytes(), ex.getRequestHeaders().getFirst("Content-Type"));
                 if (r.type() != null) ex.getResponseHeaders().set("Content-Type", r.type());
                 ex.getResponseHeaders().set("Connection", "close");
