@@ -1,6 +1,7 @@
 package com.selsara.medicineguide.tool;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -34,7 +35,7 @@ public class HttpRequestTask<T> extends AsyncTask<Object, Void, Object> {
 
 	public HttpRequestTask(Activity activity) {
 		this.activity = activity;
-		token = activity.getSharedPreferences("config", 0).getString("token", null);
+		token = activity.getSharedPreferences("config", Context.MODE_PRIVATE).getString("token", null);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.tencent.mm.sdk.modelbiz.JumpToBizProfile;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.selsara.medicineguide.Config;
 import com.selsara.medicineguide.R;
 import com.selsara.medicineguide.tool.HttpRequestTask;
 import com.selsara.medicineguide.util.AndroidUtil;
@@ -43,8 +44,8 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.agreement).setOnClickListener(this);
 
         // The same app id is used for createWXAPI and registerApp.
-        iwxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
-        iwxapi.registerApp("YOUR_WECHAT_APP_ID");
+        iwxapi = WXAPIFactory.createWXAPI(this, Config.WECHAT_APP_ID, true);
+        iwxapi.registerApp(Config.WECHAT_APP_ID);
         // The update check runs every time this screen is created.
         checkUpdate();
     }
@@ -56,14 +57,14 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                 // startActivity throws when no app handles the VIEW intent; the toast replaces
                 // that crash.
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(String.format("%s/page/download", "http://app.medguide.example"))));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s/page/download", "http://app.medguide.example"))));
                 } catch (Exception e) {
                     Toast.makeText(this, "请安装浏览器应用", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.web:
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://www.medguide.example")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.medguide.example")));
                 } catch (Exception e) {
                     Toast.makeText(this, "请安装浏览器应用", Toast.LENGTH_SHORT).show();
                 }
@@ -82,7 +83,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                 break;
             case R.id.mail:
                 try {
-                    Intent email = new Intent("android.intent.action.SENDTO", Uri.parse(
+                    Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse(
                             "mailto:contact@medguide.example"));
                     startActivity(email);
                 } catch (Exception e) {

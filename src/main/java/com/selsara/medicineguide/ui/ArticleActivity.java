@@ -48,6 +48,7 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
+import com.selsara.medicineguide.Config;
 import com.selsara.medicineguide.R;
 import com.selsara.medicineguide.req.PageReq;
 import com.selsara.medicineguide.rsp.PageRsp;
@@ -107,7 +108,7 @@ public class ArticleActivity extends AppCompatActivity implements
         });
 
         webView = (WebView) findViewById(R.id.web_view);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(this, "app");
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -131,16 +132,16 @@ public class ArticleActivity extends AppCompatActivity implements
         findViewById(R.id.share).setOnClickListener(this);
 
         userLoginReceiver = new UserLoginReceiver();
-        registerReceiver(userLoginReceiver, new IntentFilter("com.selsara.medicineguide.android.action.USER_CHANGE"));
+        registerReceiver(userLoginReceiver, new IntentFilter(Config.ACTION_USER_CHANGE));
 
         listCommentReq = new PageReq();
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(new DefaultPagerAdapter());
 
-        iwxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
-        iwxapi.registerApp("YOUR_WECHAT_APP_ID");
-        tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
+        iwxapi = WXAPIFactory.createWXAPI(this, Config.WECHAT_APP_ID, true);
+        iwxapi.registerApp(Config.WECHAT_APP_ID);
+        tencent = Tencent.createInstance(Config.QQ_APP_ID, getApplicationContext());
         weibo = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
         weibo.registerApp();
     }

@@ -24,7 +24,7 @@ public class LauncherActivity extends AppCompatActivity implements Runnable {
         ImageView launcherView = findViewById(R.id.launcher);
 
         // Prefer a downloaded launcher image, fall back to the bundled one
-        String launcherImage = getSharedPreferences("config", 0).getString("launcherImage", null);
+        String launcherImage = getSharedPreferences("config", MODE_PRIVATE).getString("launcherImage", null);
         if (launcherImage != null) {
             File file = new File(getFilesDir(), launcherImage);
             if (file.exists()) {
@@ -47,7 +47,7 @@ public class LauncherActivity extends AppCompatActivity implements Runnable {
     public void run() {
         // Only a stored token is validated against the server. Without one, the app goes straight
         // to MainActivity.
-        if (getSharedPreferences("config", 0).contains("token")) {
+        if (getSharedPreferences("config", MODE_PRIVATE).contains("token")) {
             new HttpRequestTask<Object>(this) {
                 @Override
                 protected void onSuccess(Object info) {
@@ -60,7 +60,7 @@ public class LauncherActivity extends AppCompatActivity implements Runnable {
                     if (error.getCode() == 1001) {
                         // commit() writes synchronously, so the token is gone before enter()
                         // starts MainActivity.
-                        getSharedPreferences("config", 0).edit().remove("token").commit();
+                        getSharedPreferences("config", MODE_PRIVATE).edit().remove("token").commit();
                         enter();
                     } else {
                         new AlertDialog.Builder(LauncherActivity.this)

@@ -42,6 +42,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
+import com.selsara.medicineguide.Config;
 import com.selsara.medicineguide.R;
 import com.selsara.medicineguide.req.OpenAuthLoginReq;
 import com.selsara.medicineguide.req.SetNicknameReq;
@@ -143,14 +144,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         getToken();
 
         // 初始化微信sdk
-        iwxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
-        iwxapi.registerApp("YOUR_WECHAT_APP_ID");
+        iwxapi = WXAPIFactory.createWXAPI(this, Config.WECHAT_APP_ID, true);
+        iwxapi.registerApp(Config.WECHAT_APP_ID);
 
         // 初始化腾讯QQsdk
-        tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
+        tencent = Tencent.createInstance(Config.QQ_APP_ID, getApplicationContext());
 
         // 初始化新浪微博sdk
-        authInfo = new AuthInfo(this, "YOUR_WEIBO_APP_KEY", "https://api.weibo.com/oauth2/default.html", "");
+        authInfo = new AuthInfo(this, "YOUR_WEIBO_APP_KEY", Config.SINA_CALLBACK_URL, "");
 
         // 初始化微信登录回调广播接收器
         wechatLoginReceiver = new WechatLoginReceiver();
@@ -391,7 +392,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 new HttpRequestTask<Void>(SettingActivity.this) {
                 }.execute("/user/logout");
                 getSharedPreferences("config", MODE_PRIVATE).edit().remove("token").commit();
-                sendBroadcast(new Intent("com.selsara.medicineguide.android.action.USER_CHANGE"));
+                sendBroadcast(new Intent(Config.ACTION_USER_CHANGE));
                 finish();
             }
         }).setNegativeButton("取消", null).show();

@@ -59,16 +59,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 qq.share(this, url, title, summary, "http://res.app.example/app/logo.png");
                 break;
             case R.id.share_wechat_session:
-                // scene 0: chat session
                 wechat.share(url, title, summary,
                         BitmapFactory.decodeResource(getResources(), R.drawable.img_logo),
-                        0);
+                        Wechat.SCENE_SESSION);
                 break;
             case R.id.share_wechat_timeline:
-                // scene 1: timeline
                 wechat.share(url, title, summary,
                         BitmapFactory.decodeResource(getResources(), R.drawable.img_logo),
-                        1);
+                        Wechat.SCENE_TIMELINE);
                 break;
             case R.id.share_weibo:
                 weibo.share(url, title, summary,

@@ -10,6 +10,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.selsara.medicineguide.util.Wechat;
 
 /**
  * Receives WeChat callbacks, turns them into in-app broadcasts, and closes itself after each one.
@@ -22,7 +23,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+        api = WXAPIFactory.createWXAPI(this, Wechat.APP_ID, true);
 
         Intent intent = getIntent();
         api.handleIntent(intent, this);
@@ -46,39 +47,39 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     {
         // The transaction tag is set by whoever sent the request, and unknown tags get no
         // broadcast.
-        if ("LOGIN".equals(resp.transaction))
+        if (Wechat.TRANSACTION_LOGIN.equals(resp.transaction))
         {
             Intent intent = new Intent();
             // Limits delivery of the login result to this app's own receivers.
             intent.setPackage(getPackageName());
             if (resp.errCode == BaseResp.ErrCode.ERR_OK)
             {
-                intent.setAction("com.selsara.medicineguide.action.LOGIN_SUCCESS");
+                intent.setAction(Wechat.ACTION_LOGIN_SUCCESS);
                 // Assumes every request tagged "LOGIN" was a SendAuth request; any other type
                 // would fail this cast.
                 intent.putExtra("code", ((SendAuth.Resp)resp).code);
             }
             else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL)
             {
-                intent.setAction("com.selsara.medicineguide.action.LOGIN_FAILURE");
+                intent.setAction(Wechat.ACTION_LOGIN_FAILURE);
                 intent.putExtra("message", "操作已取消");
             }
             else
             {
-                intent.setAction("com.selsara.medicineguide.action.LOGIN_FAILURE");
+                intent.setAction(Wechat.ACTION_LOGIN_FAILURE);
                 intent.putExtra("message", "微信登录失败[" + resp.errCode + "]");
             }
             sendBroadcast(intent);
         }
-        else if ("SHARE".equals(resp.transaction))
+        else if (Wechat.TRANSACTION_SHARE.equals(resp.transaction))
         {
             if (resp.errCode == BaseResp.ErrCode.ERR_OK)
             {
-                sendBroadcast(new Intent("com.selsara.medicineguide.action.SHARE_SUCCESS"));
+                sendBroadcast(new Intent(Wechat.ACTION_SHARE_SUCCESS));
             }
             else
             {
-                sendBroadcast(new Intent("com.selsara.medicineguide.action.SHARE_FAILURE"));
+                sendBroadcast(new Intent(Wechat.ACTION_SHARE_FAILURE));
             }
         }
         finish();

@@ -29,6 +29,7 @@ import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.tencent.connect.share.QQShare;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -37,6 +38,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
+import com.selsara.medicineguide.Config;
 import com.selsara.medicineguide.R;
 import com.selsara.medicineguide.tool.HttpRequestTask;
 import com.selsara.medicineguide.ui.AboutActivity;
@@ -103,11 +105,11 @@ public class CenterFragment extends Fragment implements View.OnClickListener, IU
         setUserInfo();
 
         // 微信分享配置
-        iwxapi = WXAPIFactory.createWXAPI(getContext(), "YOUR_WECHAT_APP_ID", true);
-        iwxapi.registerApp("YOUR_WECHAT_APP_ID");
+        iwxapi = WXAPIFactory.createWXAPI(getContext(), Config.WECHAT_APP_ID, true);
+        iwxapi.registerApp(Config.WECHAT_APP_ID);
 
         // QQ分享配置
-        tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getActivity().getApplicationContext());
+        tencent = Tencent.createInstance(Config.QQ_APP_ID, getActivity().getApplicationContext());
 
         // 新浪微博分享
         weibo = WeiboShareSDK.createWeiboAPI(getContext(), "YOUR_WEIBO_APP_KEY");
@@ -267,9 +269,9 @@ public class CenterFragment extends Fragment implements View.OnClickListener, IU
             public void onClick(View v) {
                 dialog.dismiss();
                 Bundle params = new Bundle();
-                params.putString("title", "下载中医药导报APP，看不完的精彩资讯！");
-                params.putString("targetUrl", String.format("%s/page/download", "http://app.medguide.example")); // 目标Url
-                params.putString("imageUrl", String.format("%s/image/ic_logo.png", "http://app.medguide.example")); // 图片链接
+                params.putString(QQShare.SHARE_TO_QQ_TITLE, "下载中医药导报APP，看不完的精彩资讯！");
+                params.putString(QQShare.SHARE_TO_QQ_TARGET_URL, String.format("%s/page/download", "http://app.medguide.example")); // 目标Url
+                params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, String.format("%s/image/ic_logo.png", "http://app.medguide.example")); // 图片链接
                 // This fragment is the IUiListener, so the QQ result comes back to
                 // onComplete/onError/onCancel below.
                 tencent.shareToQQ(getActivity(), params, CenterFragment.this);
@@ -307,7 +309,7 @@ public class CenterFragment extends Fragment implements View.OnClickListener, IU
     public void onComplete(Object o) {
         // Only a completed QQ share broadcasts success. QQ errors and cancels are ignored, and
         // WeChat and Weibo results never arrive here.
-        getActivity().sendBroadcast(new Intent("com.selsara.medicineguide.android.action.SHARE_APP_SUCCESS")); // 广播分享成功
+        getActivity().sendBroadcast(new Intent(Config.ACTION_SHARE_APP_SUCCESS)); // 广播分享成功
     }
     @Override
     public void onError(UiError uiError) {}
