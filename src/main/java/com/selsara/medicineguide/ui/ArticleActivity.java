@@ -112,7 +112,7 @@ public class ArticleActivity extends AppCompatActivity implements
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(this, "app");
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-        webView.setWebViewClient(new ZWebViewClient());
+        webView.setWebViewClient(new MyWebViewClient());
         webView.setWebChromeClient(new MyWebChromeClient());
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
@@ -176,9 +176,9 @@ public class ArticleActivity extends AppCompatActivity implements
 
     @JavascriptInterface
     public boolean canPraise() {
-        boolean bool = false;
+        boolean loggedIn = false;
         if (getSharedPreferences("config", MODE_PRIVATE).contains("token")) {
-            bool = true;
+            loggedIn = true;
         } else {
             new AlertDialog.Builder(this)
                     .setTitle("温馨提示")
@@ -192,7 +192,7 @@ public class ArticleActivity extends AppCompatActivity implements
                     .setNegativeButton("取消", null)
                     .show();
         }
-        return bool;
+        return loggedIn;
     }
 
     @Override
@@ -523,7 +523,7 @@ public class ArticleActivity extends AppCompatActivity implements
         }
     }
 
-    private class ZWebViewClient extends WebViewClient {
+    private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Only the portal's own pages open here, where the app bridge is attached; other links open in the browser.

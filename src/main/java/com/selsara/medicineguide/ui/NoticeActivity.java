@@ -131,7 +131,7 @@ public class NoticeActivity extends AppCompatActivity implements ListView.OnPull
         }
 
         @Override
-        protected void onItemViewClick(View itemView, int viewId, Notice item) {
+        protected void onItemViewClick(View itemView, int position, Notice item) {
             NoticeDetailActivity.openWith(NoticeActivity.this, item.getId());
         }
 

@@ -207,7 +207,7 @@ public class ProfileActivity extends ToolbarActivity implements View.OnClickList
     }
 
     @Override
-    public void onAuthorizationSuccess(final OpenAuthorization.Platform platform, final String openId, final String uid) {
+    public void onAuthorizationSuccess(final OpenAuthorization.Platform platform, final String openId, final String accessToken) {
         // Platform callbacks may arrive off the main thread, so view updates are posted to it.
         runOnUiThread(new Runnable() {
             @Override

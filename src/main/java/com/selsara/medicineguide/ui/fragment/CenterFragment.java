@@ -140,14 +140,14 @@ public class CenterFragment extends Fragment implements View.OnClickListener, IU
                     case R.id.setting:
                         // Settings receives the user as JSON and is started with request code 1,
                         // so returning from it refreshes the profile.
-                        Intent intent1 = new Intent(getActivity(), SettingActivity.class);
-                        intent1.putExtra("user", JsonUtils.toJson(user));
-                        startActivityForResult(intent1, 1);
+                        Intent settingIntent = new Intent(getActivity(), SettingActivity.class);
+                        settingIntent.putExtra("user", JsonUtils.toJson(user));
+                        startActivityForResult(settingIntent, 1);
                         break;
                     case R.id.point:
-                        Intent intent2 = new Intent(getActivity(), PointActivity.class);
-                        intent2.putExtra("user", JsonUtils.toJson(user));
-                        startActivity(intent2);
+                        Intent pointIntent = new Intent(getActivity(), PointActivity.class);
+                        pointIntent.putExtra("user", JsonUtils.toJson(user));
+                        startActivity(pointIntent);
                         break;
                     case R.id.comment:
                         startActivity(new Intent(getActivity(), CommentActivity.class));
