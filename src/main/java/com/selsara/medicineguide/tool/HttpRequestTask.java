@@ -69,11 +69,9 @@ public class HttpRequestTask<T> extends AsyncTask<Object, Void, Object> {
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(conn.getInputStream()));
 					StringBuffer sb = new StringBuffer();
-					{
-						String lineData = null;
-						while ((lineData = br.readLine()) != null) {
-							sb.append(lineData);
-						}
+					String lineData = null;
+					while ((lineData = br.readLine()) != null) {
+						sb.append(lineData);
 					}
 					if (parameters[parameters.length - 1] instanceof TypeToken) {
 						result = JsonUtils.fromJson(sb.toString(),

@@ -388,7 +388,7 @@ public class ArticleActivity extends AppCompatActivity implements
                 @Override
                 protected void onSuccess(Object object) {
                     article.setCollected(true);
-                    ArticleActivity.this.collectView.setSelected(true);
+                    collectView.setSelected(true);
                     Toast.makeText(getApplicationContext(), "收藏成功", Toast.LENGTH_SHORT).show();
                 }
             }.execute("/user/collectArticle/" + article.getId());

@@ -16,7 +16,6 @@ import com.selsara.medicineguide.tool.QiniuImageInflater;
 import com.selsara.medicineguide.utils.DimenUtils;
 import com.selsara.medicineguide.vo.Article;
 import com.selsara.medicineguide.vo.Comment;
-import com.selsara.medicineguide.vo.Illustration;
 import com.selsara.medicineguide.vo.User;
 import com.selsara.medicineguide.widget.HolderListAdapter;
 import com.selsara.medicineguide.widget.ImageView;
@@ -172,7 +171,7 @@ public class CommentActivity extends AppCompatActivity implements ListView.OnPul
                 // Only the first illustration is used as the preview. An article without
                 // illustrations falls back to the bundled image.
                 if (article.getIllustrationList().size() > 0) {
-                    previewImageInflater.inflate(holder.preview, ((Illustration) article.getIllustrationList().get(0)).getImageName());
+                    previewImageInflater.inflate(holder.preview, article.getIllustrationList().get(0).getImageName());
                 } else {
                     holder.preview.setImageResource(R.drawable.img_article);
                 }

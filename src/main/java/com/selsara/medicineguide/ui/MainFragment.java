@@ -130,7 +130,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         this.context.showLoader(this.pageLoader);
         // The loader stays visible until onSuccess hides it. On error, the retry button calls this
         // method again and re-shows the loader.
-        HttpClient.<List<Column>>get("/columns", new HttpClient.Callback<List<Column>>(this.context) {
+        HttpClient.get("/columns", new HttpClient.Callback<List<Column>>(this.context) {
 
             @Override
             public void onBuildUrl(HttpUrl.Builder builder) {
@@ -283,7 +283,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-            Column column = (Column) this.getItem((int) compoundButton.getTag());
+            Column column = this.getItem((int) compoundButton.getTag());
             column.setFavorite(checked);
         }
 

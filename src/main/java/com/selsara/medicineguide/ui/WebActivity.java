@@ -197,7 +197,7 @@ public class WebActivity extends ToolbarActivity {
 
             try {
                 startActivityForResult(Intent.createChooser(intent, "选择文件"), SELECT_FILE);
-            } catch (android.content.ActivityNotFoundException ex) {
+            } catch (ActivityNotFoundException ex) {
                 toast("未找到可用的文件选择程序");
             }
         }

@@ -94,7 +94,6 @@ public class CenterFragment extends Fragment implements View.OnClickListener, IU
         view.findViewById(R.id.user).setOnClickListener(this);
         view.findViewById(R.id.setting).setOnClickListener(this);
         view.findViewById(R.id.point).setOnClickListener(this);
-        view.findViewById(R.id.user).setOnClickListener(this);
         view.findViewById(R.id.comment).setOnClickListener(this);
         view.findViewById(R.id.collect).setOnClickListener(this);
         view.findViewById(R.id.purchase).setOnClickListener(this);
@@ -297,7 +296,7 @@ public class CenterFragment extends Fragment implements View.OnClickListener, IU
                 weiboMessage.mediaObject = webpageObject;
                 weiboMessage.textObject = textObject;
                 SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
-                request.transaction = String.valueOf("share app");
+                request.transaction = "share app";
                 request.multiMessage = weiboMessage;
                 weibo.sendRequest(getActivity(), request);
             }
